@@ -59,6 +59,13 @@ public class Thermometer extends View {
 		return Math.toRadians(startAngle + sweepAngle * (degrees - minDegrees) / (maxDegrees - minDegrees));
 	}
 
+	/** Draws a line along the ray at angle a, between the fractions from and to of radius. */
+	private void drawRay(Canvas canvas, float cx, float cy, float radius, double a, float from, float to) {
+		float x = (float) Math.cos(a) * radius;
+		float y = (float) Math.sin(a) * radius;
+		canvas.drawLine(cx + x * from, cy + y * from, cx + x * to, cy + y * to, paint);
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		float cx = getWidth() / 2f;
@@ -80,8 +87,7 @@ public class Thermometer extends View {
 			double a = angleOf(d);
 			float inner = d % 20 == 0 ? 0.8f : 0.88f;
 			paint.setStyle(Paint.Style.STROKE);
-			canvas.drawLine(cx + (float) Math.cos(a) * radius * inner, cy + (float) Math.sin(a) * radius * inner,
-					cx + (float) Math.cos(a) * radius * 0.95f, cy + (float) Math.sin(a) * radius * 0.95f, paint);
+			drawRay(canvas, cx, cy, radius, a, inner, 0.95f);
 			if (d % 20 == 0) {
 				paint.setStyle(Paint.Style.FILL);
 				canvas.drawText(String.valueOf(d), cx + (float) Math.cos(a) * radius * 0.65f,
@@ -89,10 +95,9 @@ public class Thermometer extends View {
 			}
 		}
 
-		double a = angleOf(handPosition);
 		paint.setStrokeWidth(radius / 20);
 		paint.setColor(Color.BLACK);
-		canvas.drawLine(cx, cy, cx + (float) Math.cos(a) * radius * 0.85f, cy + (float) Math.sin(a) * radius * 0.85f, paint);
+		drawRay(canvas, cx, cy, radius, angleOf(handPosition), 0, 0.85f);
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawCircle(cx, cy, radius / 12, paint);
 	}

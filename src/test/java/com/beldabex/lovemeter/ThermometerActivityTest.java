@@ -56,8 +56,12 @@ public class ThermometerActivityTest {
 		touch(id, MotionEvent.ACTION_UP);
 	}
 
+	private static int pictureOf(ImageView image) {
+		return shadowOf(image.getDrawable()).getCreatedFromResId();
+	}
+
 	private int imageOf(int id) {
-		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+		return pictureOf(activity.findViewById(id));
 	}
 
 	private boolean visible(int id) {
@@ -104,8 +108,7 @@ public class ThermometerActivityTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("LOVE RATE: " + rate + "%", ((TextView) dialog.findViewById(R.id.textout)).getText().toString());
 		int band = rate < -15 ? 0 : Math.min(8, (rate + 30) / 15);
-		assertEquals(R.drawable.couple0 + band,
-				shadowOf(((ImageView) dialog.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.couple0 + band, pictureOf(dialog.findViewById(R.id.image)));
 		assertEquals(1, playbacks(R.raw.dialog).size());
 
 		idle(1500);
@@ -178,8 +181,7 @@ public class ThermometerActivityTest {
 	public void pictureBandsAtTheirEdges() {
 		int[][] cases = {{-16, R.drawable.couple0}, {-15, R.drawable.couple1}, {89, R.drawable.couple7}, {90, R.drawable.couple8}};
 		for (int[] c : cases) {
-			ImageView image = showResult(c[0]).findViewById(R.id.image);
-			assertEquals("rate " + c[0], c[1], shadowOf(image.getDrawable()).getCreatedFromResId());
+			assertEquals("rate " + c[0], c[1], pictureOf(showResult(c[0]).findViewById(R.id.image)));
 		}
 	}
 
