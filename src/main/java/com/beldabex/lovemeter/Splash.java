@@ -20,11 +20,11 @@ public class Splash extends Activity {
 	/**
 	 * Written from the UI thread in onPause/onResume and read by the timer thread.
 	 */
-	boolean m_bPaused 	= false;
+	volatile boolean m_bPaused 	= false;
 	/**
 	 * Cleared by any key press, which ends the wait loop after its current one-second sleep.
 	 */
-	boolean m_bSplashActive = true;
+	volatile boolean m_bSplashActive = true;
 	MediaPlayer mp; 
 	/** first method invoked when app is launched, it will simply subtract
 	   timing and then invoke ThermometerActivity, and then kills itself */

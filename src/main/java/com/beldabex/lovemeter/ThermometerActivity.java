@@ -49,6 +49,8 @@ public class ThermometerActivity extends Activity {
     private Handler mHandlerPause = new Handler();
     private boolean isReading1 = false;
     private boolean isReading2 = false;
+    /** Set once verifyStatus has drawn this round's rate, until reset starts a new round. */
+    private boolean isRated = false;
 
 
 	private ImageView imageViewReader1    = null;
@@ -112,9 +114,9 @@ public class ThermometerActivity extends Activity {
 		int width = display.getWidth();  // deprecated
 		int height = display.getHeight();  // deprecated
 		// Integer division against a 320x480 base. For example, 480x800 gives factorW 1 and
-		// factorH 1. Any size under the base gives 0.
-		factorH = height/480;
-		factorW = width/320;
+		// factorH 1. Any size under the base gives 1.
+		factorH = Math.max(1, height/480);
+		factorW = Math.max(1, width/320);
 	
  		imageViewFinger1.getLayoutParams().height = width/3;
  		imageViewFinger1.getLayoutParams().width = width/3;
@@ -232,11 +234,12 @@ public class ThermometerActivity extends Activity {
  	}
     
     /**
-     * Runs only when both readers are done. It draws the rate, moves the hand, and after 3000 ms
-     * shows the result dialog and resets for a new round.
+     * Runs only when both readers are done, once a round. It draws the rate, moves the hand, and
+     * after 3000 ms shows the result dialog and resets for a new round.
      */
     protected void verifyStatus(){
-    	if ((isReaded1) && (isReaded2)){
+    	if ((isReaded1) && (isReaded2) && !isRated){
+    		isRated = true;
     		int min = Thermometer.getMindegrees();
     		int max = Thermometer.getMaxdegrees();
 
@@ -267,6 +270,7 @@ public class ThermometerActivity extends Activity {
 		isReaded2 = false;
 		isReading1 = false;
 		isReading2 = false;
+		isRated = false;
 		imageViewReader1.setImageResource(R.drawable.taparea_empty);
 		imageViewReader2.setImageResource(R.drawable.taparea_empty);
 		// Target 0 returns the hand to zero between rounds.
@@ -302,6 +306,13 @@ public class ThermometerActivity extends Activity {
 	};
 
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandlerPause.removeCallbacksAndMessages(null);
+		mSoundPool.release();
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog){
 		switch(id){
@@ -365,8 +376,7 @@ public class ThermometerActivity extends Activity {
 		screenDialog.setContentView(R.layout.layout_dialog);
 		textOut = (TextView)screenDialog.findViewById(R.id.textout);
 		dialogImage = (ImageView)screenDialog.findViewById(R.id.image);
-		// Scales from a 320x360 base by the integer factors from onCreate. A factor of 0 gives
-		// zero size.
+		// Scales from a 320x360 base by the integer factors from onCreate, which are at least 1.
 		dialogImage.getLayoutParams().width = 320*factorW;
 		dialogImage.getLayoutParams().height = 360*factorH;
 		textOut.setTextSize(36*factorW);
@@ -435,15 +445,16 @@ public class ThermometerActivity extends Activity {
 		    
 		    ConnectivityManager connec = 
 		                    (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		    // Types 0 and 1 are the mobile and Wi-Fi network types. The result is true only if
-		    // both are present and neither is DISCONNECTED.
+		    // Types 0 and 1 are the mobile and Wi-Fi network types. The result is true if either
+		    // is present and not DISCONNECTED.
 		    NetworkInfo mobileInfo = connec.getNetworkInfo(0);
 		    NetworkInfo wifiInfo = connec.getNetworkInfo(1);
 		   
 		    // devices without a given network type report no info for it
-		    if ( mobileInfo == null || wifiInfo == null ||
-		      mobileInfo.getState() == android.net.NetworkInfo.State.DISCONNECTED ||
-		      wifiInfo.getState() == android.net.NetworkInfo.State.DISCONNECTED  ) {
+		    if ( (mobileInfo == null ||
+		      mobileInfo.getState() == android.net.NetworkInfo.State.DISCONNECTED) &&
+		      (wifiInfo == null ||
+		      wifiInfo.getState() == android.net.NetworkInfo.State.DISCONNECTED)  ) {
 		        
 		    	return false;
 

@@ -2,6 +2,7 @@ package com.beldabex.lovemeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -34,11 +36,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ThermometerActivityTest {
 
+	private ActivityController<ThermometerActivity> controller;
 	private ThermometerActivity activity;
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(ThermometerActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ThermometerActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private void touch(int id, int action) {
@@ -109,12 +113,22 @@ public class ThermometerActivityTest {
 		assertEquals("LOVE RATE: " + rate + "%", ((TextView) dialog.findViewById(R.id.textout)).getText().toString());
 		int band = rate < -15 ? 0 : Math.min(8, (rate + 30) / 15);
 		assertEquals(R.drawable.couple0 + band, pictureOf(dialog.findViewById(R.id.image)));
+		assertTrue(dialog.findViewById(R.id.image).getLayoutParams().height > 0);
 		assertEquals(1, playbacks(R.raw.dialog).size());
 
 		idle(1500);
 		assertEquals(R.drawable.taparea_empty, imageOf(R.id.ImageViewReader1));
 		assertEquals(R.drawable.taparea_empty, imageOf(R.id.ImageViewReader2));
 		assertEquals(0, thermometer.handPosition, 0);
+	}
+
+	@Test
+	public void leavingDuringTheWaitShowsNoResult() {
+		hold(R.id.ImageViewReader1, 3000);
+		hold(R.id.ImageViewReader2, 3000);
+		controller.pause().stop().destroy();
+		idle(3000);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
