@@ -148,7 +148,7 @@ public class ThermometerActivity extends Activity {
                 			transition1.startTransition(transitionTime);
                 			// The delay matches transitionTime, so the reader only counts as done
                 			// once the fade has run fully while held.
-                			handler1.postDelayed(runnable1, 3000);
+                			handler1.postDelayed(runnable1, transitionTime);
                 			// While one reader is held, the other reader's hint switches to a wait
                 			// state unless it is already done.
                 			if (!isReaded2){
@@ -202,7 +202,7 @@ public class ThermometerActivity extends Activity {
 	                		}
                 			playSound(1);
 	                		transition2.startTransition(transitionTime);
-	                		handler2.postDelayed(runnable2, 3000);
+	                		handler2.postDelayed(runnable2, transitionTime);
 	                		vibratorEngine.vibrate(vibroPattern, 0);
 	                		isReading2 = true;
                 		}
@@ -254,7 +254,7 @@ public class ThermometerActivity extends Activity {
     		mHandlerPause.postDelayed(new Runnable() {
     			public void run() {
 		            stopSound(2);
-    				showDialog(1);
+    				showDialog(ID_SCREENDIALOG);
     				playSound(3);
 			        // Runs after showDialog, so the dialog still shows this round's rand while the
 			        // readers are cleared.
@@ -445,10 +445,9 @@ public class ThermometerActivity extends Activity {
 		    
 		    ConnectivityManager connec = 
 		                    (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		    // Types 0 and 1 are the mobile and Wi-Fi network types. The result is true if either
-		    // is present and not DISCONNECTED.
-		    NetworkInfo mobileInfo = connec.getNetworkInfo(0);
-		    NetworkInfo wifiInfo = connec.getNetworkInfo(1);
+		    // The result is true if either network is present and not DISCONNECTED.
+		    NetworkInfo mobileInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		    NetworkInfo wifiInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		   
 		    // devices without a given network type report no info for it
 		    if ( (mobileInfo == null ||
