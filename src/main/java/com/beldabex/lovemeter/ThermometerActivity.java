@@ -339,8 +339,6 @@ public class ThermometerActivity extends Activity {
 				dialogImage.setImageResource(R.drawable.couple8);
 
 
-	        TextView textOut = (TextView)screenDialog.
-	                            findViewById(R.id.textout);
 	        textOut.setText( "LOVE RATE: " + rand + "%");
 
 
