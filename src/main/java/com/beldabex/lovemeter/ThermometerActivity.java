@@ -77,7 +77,7 @@ public class ThermometerActivity extends Activity {
     private AudioManager  mAudioManager;
     private Context mContext;
     private HashMap     mSoundPoolMap;
-    int countSound;
+    int lastStreamId;
 
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -423,20 +423,20 @@ public class ThermometerActivity extends Activity {
 		streamVolume =streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		
 		
-		// Only the most recent stream ID is kept in countSound, which stopSound uses.
-		countSound = mSoundPool.play((Integer)mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f);
+		// Only the most recent stream ID is kept in lastStreamId, which stopSound uses.
+		lastStreamId = mSoundPool.play((Integer)mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f);
 	}
 	   
 	public void stopSound(int index){
 		// stop() takes a stream ID; the second call stops the stream last started by playSound.
 		mSoundPool.stop(index);
-		mSoundPool.stop(countSound);
+		mSoundPool.stop(lastStreamId);
 	}
 	   
 	public void playLoopedSound(int index) {
 			float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			countSound = mSoundPool.play((Integer) mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f);
+			lastStreamId = mSoundPool.play((Integer) mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f);
 	}
 
 	public final boolean isInternetOn() {
